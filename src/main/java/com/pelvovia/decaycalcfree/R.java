@@ -1,0 +1,264 @@
+package com.pelvovia.decaycalcfree;
+
+public final class R {
+    public static final class array {
+        public static final int HalfLifeUnitNames=0x7f070004;
+        public static final int HalfLifeUnitValues=0x7f070005;
+        public static final int SortNames=0x7f070002;
+        public static final int SortValues=0x7f070003;
+        public static final int UnitNames=0x7f070000;
+        public static final int UnitValues=0x7f070001;
+    }
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int borderdk=0x7f05000f;
+        public static final int borderlt=0x7f050010;
+        public static final int buttontext=0x7f050012;
+        public static final int dbBackground=0x7f05001b;
+        public static final int dbEditHalfLife=0x7f05001e;
+        public static final int dbEditIsotopeText=0x7f05001c;
+        public static final int dbEditNameText=0x7f05001d;
+        public static final int dbEditText=0x7f05001a;
+        public static final int display=0x7f050011;
+        public static final int dkblue=0x7f05000b;
+        public static final int dkblue1=0x7f05000e;
+        public static final int dkgreen=0x7f050008;
+        public static final int dkgrey=0x7f050003;
+        public static final int dkorange=0x7f050005;
+        public static final int dkred=0x7f050014;
+        public static final int logdate=0x7f050017;
+        public static final int logline=0x7f050019;
+        public static final int logpaper=0x7f050018;
+        public static final int logvalue=0x7f050016;
+        public static final int ltblue=0x7f050009;
+        public static final int ltblue1=0x7f05000c;
+        public static final int ltgreen=0x7f050007;
+        public static final int ltgrey=0x7f050000;
+        public static final int ltorange=0x7f050004;
+        public static final int ltorange1=0x7f050006;
+        public static final int ltred=0x7f050013;
+        public static final int midblue=0x7f05000a;
+        public static final int midblue1=0x7f05000d;
+        public static final int midgrey1=0x7f050001;
+        public static final int midgrey2=0x7f050002;
+        public static final int statustext=0x7f050015;
+    }
+    public static final class drawable {
+        public static final int btn_black=0x7f020000;
+        public static final int btn_custom=0x7f020001;
+        public static final int btn_custom_blue=0x7f020002;
+        public static final int btn_custom_dark=0x7f020003;
+        public static final int btn_custom_green=0x7f020004;
+        public static final int btn_custom_orange=0x7f020005;
+        public static final int btn_custom_red=0x7f020006;
+        public static final int btn_custom_ref=0x7f020007;
+        public static final int btn_keyboard_key_fulltrans_normal_off=0x7f020008;
+        public static final int btn_keyboard_key_fulltrans_normal_on=0x7f020009;
+        public static final int btn_keyboard_key_fulltrans_off=0x7f02000a;
+        public static final int btn_keyboard_key_fulltrans_on=0x7f02000b;
+        public static final int btn_keyboard_key_fulltrans_pressed_off=0x7f02000c;
+        public static final int btn_keyboard_key_fulltrans_pressed_on=0x7f02000d;
+        public static final int btn_keyboard_key_normal_off=0x7f02000e;
+        public static final int btn_keyboard_key_normal_on=0x7f02000f;
+        public static final int btn_keyboard_key_pressed_off=0x7f020010;
+        public static final int btn_keyboard_key_pressed_on=0x7f020011;
+        public static final int btn_keyboard_key_trans_normal_off=0x7f020012;
+        public static final int btn_keyboard_key_trans_normal_on=0x7f020013;
+        public static final int btn_keyboard_key_trans_pressed_off=0x7f020014;
+        public static final int btn_keyboard_key_trans_pressed_on=0x7f020015;
+        public static final int btn_timepicker_down=0x7f020016;
+        public static final int btn_timepicker_input=0x7f020017;
+        public static final int btn_timepicker_up=0x7f020018;
+        public static final int ic_dialog_time=0x7f020019;
+        public static final int ic_dialog_time_land=0x7f02001a;
+        public static final int ic_menu_preferences=0x7f02001b;
+        public static final int icon=0x7f02001c;
+        public static final int sym_keyboard_delete=0x7f02001d;
+        public static final int sym_keyboard_delete_land=0x7f02001e;
+        public static final int sym_keyboard_feedback_delete=0x7f02001f;
+        public static final int timepicker_down_disabled=0x7f020020;
+        public static final int timepicker_down_disabled_focused=0x7f020021;
+        public static final int timepicker_down_normal=0x7f020022;
+        public static final int timepicker_down_pressed=0x7f020023;
+        public static final int timepicker_down_selected=0x7f020024;
+        public static final int timepicker_input_disabled=0x7f020025;
+        public static final int timepicker_input_normal=0x7f020026;
+        public static final int timepicker_input_pressed=0x7f020027;
+        public static final int timepicker_input_selected=0x7f020028;
+        public static final int timepicker_up_disabled=0x7f020029;
+        public static final int timepicker_up_disabled_focused=0x7f02002a;
+        public static final int timepicker_up_normal=0x7f02002b;
+        public static final int timepicker_up_pressed=0x7f02002c;
+        public static final int timepicker_up_selected=0x7f02002d;
+    }
+    public static final class id {
+        public static final int HalfLifeLabel=0x7f0a0022;
+        public static final int MenuDbList=0x7f0a0053;
+        public static final int MenuLog=0x7f0a0052;
+        public static final int MenuPreferences=0x7f0a0051;
+        public static final int TableLayoutTime=0x7f0a0011;
+        public static final int TableRow2=0x7f0a003d;
+        public static final int TableRow3=0x7f0a0042;
+        public static final int TableRow4=0x7f0a0047;
+        public static final int TableRow5=0x7f0a004c;
+        public static final int TableRowTimeMinus=0x7f0a001a;
+        public static final int TableRowTimePlus=0x7f0a0012;
+        public static final int TableRowTimeValue=0x7f0a0016;
+        public static final int adView=0x7f0a0028;
+        public static final int btn_clear=0x7f0a0033;
+        public static final int btn_save=0x7f0a0034;
+        public static final int button0=0x7f0a004d;
+        public static final int button1=0x7f0a0048;
+        public static final int button2=0x7f0a0049;
+        public static final int button3=0x7f0a004a;
+        public static final int button4=0x7f0a0043;
+        public static final int button5=0x7f0a0044;
+        public static final int button6=0x7f0a0045;
+        public static final int button7=0x7f0a003e;
+        public static final int button8=0x7f0a003f;
+        public static final int button9=0x7f0a0040;
+        public static final int buttonDel=0x7f0a003c;
+        public static final int buttonDp=0x7f0a004e;
+        public static final int buttonIsotope=0x7f0a004f;
+        public static final int buttonLog=0x7f0a0050;
+        public static final int buttonR1=0x7f0a0039;
+        public static final int buttonR2=0x7f0a003a;
+        public static final int buttonR3=0x7f0a003b;
+        public static final int buttonU1=0x7f0a0041;
+        public static final int buttonU2=0x7f0a0046;
+        public static final int buttonU3=0x7f0a004b;
+        public static final int buttonbar=0x7f0a0027;
+        public static final int dbAdd=0x7f0a002a;
+        public static final int dbCancel=0x7f0a0029;
+        public static final int dbCombo=0x7f0a002e;
+        public static final int dbDelete=0x7f0a002b;
+        public static final int dbEdit=0x7f0a002c;
+        public static final int dbElement=0x7f0a0020;
+        public static final int dbHalfLife=0x7f0a0023;
+        public static final int dbName=0x7f0a0021;
+        public static final int dbNameLabel=0x7f0a002f;
+        public static final int dbSave=0x7f0a002d;
+        public static final int dbUnit=0x7f0a0024;
+        public static final int dbWeight=0x7f0a001f;
+        public static final int dtpDay=0x7f0a000b;
+        public static final int dtpDayMinus=0x7f0a000f;
+        public static final int dtpDayPlus=0x7f0a0007;
+        public static final int dtpHour=0x7f0a0017;
+        public static final int dtpHourMinus=0x7f0a001b;
+        public static final int dtpHourPlus=0x7f0a0013;
+        public static final int dtpMinute=0x7f0a0018;
+        public static final int dtpMinuteMinus=0x7f0a001c;
+        public static final int dtpMinutePlus=0x7f0a0014;
+        public static final int dtpMonth=0x7f0a000a;
+        public static final int dtpMonthMinus=0x7f0a000e;
+        public static final int dtpMonthPlus=0x7f0a0006;
+        public static final int dtpSecond=0x7f0a0019;
+        public static final int dtpSecondMinus=0x7f0a001d;
+        public static final int dtpSecondPlus=0x7f0a0015;
+        public static final int dtpYear=0x7f0a0009;
+        public static final int dtpYearMinus=0x7f0a000d;
+        public static final int dtpYearPlus=0x7f0a0005;
+        public static final int dtp_root=0x7f0a001e;
+        public static final int input=0x7f0a0030;
+        public static final int linearLayout1=0x7f0a0001;
+        public static final int logdate=0x7f0a0032;
+        public static final int logvalue=0x7f0a0031;
+        public static final int prefTitle=0x7f0a0026;
+        public static final int relativeLayout1=0x7f0a0002;
+        public static final int relativeLayout2=0x7f0a0010;
+        public static final int scrollView1=0x7f0a0000;
+        public static final int selectButton=0x7f0a0025;
+        public static final int tableLayout1=0x7f0a0037;
+        public static final int tableLayoutDate=0x7f0a0003;
+        public static final int tableRow1=0x7f0a0038;
+        public static final int tableRowDateMinus=0x7f0a000c;
+        public static final int tableRowDatePlus=0x7f0a0004;
+        public static final int tableRowDateValue=0x7f0a0008;
+        public static final int textView1=0x7f0a0036;
+        public static final int textViewStatus=0x7f0a0035;
+    }
+    public static final class layout {
+        public static final int datetime=0x7f030000;
+        public static final int dbedit_row=0x7f030001;
+        public static final int dbeditlist=0x7f030002;
+        public static final int dbeditscreen=0x7f030003;
+        public static final int log_row=0x7f030004;
+        public static final int logscreen=0x7f030005;
+        public static final int main=0x7f030006;
+    }
+    public static final class menu {
+        public static final int menu=0x7f090000;
+    }
+    public static final class preference {
+        public static final int SortPreference=0x7f0b0001;
+        public static final int UnitPreference=0x7f0b0000;
+    }
+    public static final class string {
+        public static final int ConfirmClear=0x7f060013;
+        public static final int ConfirmDelete=0x7f060015;
+        public static final int ConfirmNew=0x7f060016;
+        public static final int ConfirmReset=0x7f060014;
+        public static final int ConfirmUpdate=0x7f060017;
+        public static final int IsotopeEditTitle=0x7f060006;
+        public static final int IsotopePrefTitle=0x7f060005;
+        public static final int MenuDbList=0x7f06000f;
+        public static final int MenuLog=0x7f06000e;
+        public static final int MenuPreferences=0x7f060002;
+        public static final int SettingsCategory=0x7f060001;
+        public static final int SortPrefTitle=0x7f060004;
+        public static final int UnitPrefTitle=0x7f060003;
+        public static final int app_name=0x7f060000;
+        public static final int btn_Cancel=0x7f06000c;
+        public static final int btn_OK=0x7f06000b;
+        public static final int btn_clear=0x7f060010;
+        public static final int btn_edit=0x7f060027;
+        public static final int btn_reset=0x7f060012;
+        public static final int btn_save=0x7f060011;
+        public static final int cannotdelete=0x7f06001b;
+        public static final int cannotsave=0x7f06001d;
+        public static final int dbElementTitle=0x7f060023;
+        public static final int dbHalfLifeTitle=0x7f060025;
+        public static final int dbHalfLifeUnitPrompt=0x7f060026;
+        public static final int dbLongnameTitle=0x7f060024;
+        public static final int dbWeightTitle=0x7f060022;
+        public static final int deletecomplete=0x7f06001c;
+        public static final int friendlyName=0x7f060028;
+        public static final int halfLife=0x7f060029;
+        public static final int keylabel_log=0x7f06000a;
+        public static final int keylabel_r1=0x7f060007;
+        public static final int keylabel_r2=0x7f060008;
+        public static final int keylabel_r3=0x7f060009;
+        public static final int logerror=0x7f060021;
+        public static final int m99=0x7f06002a;
+        public static final int no=0x7f060019;
+        public static final int no_entries=0x7f06000d;
+        public static final int ok=0x7f06001a;
+        public static final int paidonly=0x7f06002d;
+        public static final int paidonlytitle=0x7f06002e;
+        public static final int savecomplete=0x7f06001e;
+        public static final int select=0x7f06002c;
+        public static final int updatecancelled=0x7f06001f;
+        public static final int updatecomplete=0x7f060020;
+        public static final int xx=0x7f06002b;
+        public static final int yes=0x7f060018;
+    }
+    public static final class style {
+        public static final int Button=0x7f080000;
+        public static final int ButtonFunction=0x7f080006;
+        public static final int ButtonFunction_Land=0x7f080007;
+        public static final int ButtonRef=0x7f080008;
+        public static final int ButtonRef_Land=0x7f080009;
+        public static final int ButtonUnit=0x7f080004;
+        public static final int ButtonUnit_Land=0x7f080005;
+        public static final int Button_Land=0x7f080001;
+        public static final int CustomButton=0x7f08000c;
+        public static final int Display=0x7f08000a;
+        public static final int Display_Land=0x7f08000b;
+        public static final int ImageButton=0x7f080002;
+        public static final int ImageButton_Land=0x7f080003;
+    }
+    public static final class xml {
+        public static final int preferences=0x7f040000;
+    }
+}
