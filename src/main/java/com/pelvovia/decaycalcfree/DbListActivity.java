@@ -44,7 +44,7 @@ public class DbListActivity extends ListActivity
         } else {
             // The preference is a string and is parsed here, so a non-numeric value throws
             // NumberFormatException.
-            isotopePreferenceId = Long.parseLong(PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("IsotopePreference", "0"));        
+            isotopePreferenceId = Long.parseLong(PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("IsotopePreference", "1"));        
         }
 
         mDb = CalcDbAdapter.getInstance();
@@ -104,7 +104,7 @@ public class DbListActivity extends ListActivity
 
 	public void doCancel(View v){
 		// Discards the pending choice and leaves the stored preference unchanged.
-		isotopePreferenceId = Long.parseLong(PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("IsotopePreference", "0"));
+		isotopePreferenceId = Long.parseLong(PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("IsotopePreference", "1"));
 		finish();
 	}
 

@@ -316,7 +316,7 @@ public class DecaycalcFree extends Activity implements View.OnClickListener,
 	public void getPrefs() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		mUnitPreference = prefs.getString("UnitPreference", "Bq");
-		mIsotopePreference = prefs.getString("IsotopePreference", "0");
+		mIsotopePreference = prefs.getString("IsotopePreference", "1");
 		mRefDate1 = new Date(prefs.getLong("RefDate1", new Date().getTime()));
 		mRefDate2 = new Date(prefs.getLong("RefDate2", new Date().getTime()));
 		mRefDate3 = new Date(prefs.getLong("RefDate3", new Date().getTime()));
@@ -351,7 +351,7 @@ public class DecaycalcFree extends Activity implements View.OnClickListener,
 			}
 		} else if (key.equalsIgnoreCase("IsotopePreference")) {
 			try {
-				String IsotopePreference = sharedPreferences.getString("IsotopePreference", "0");
+				String IsotopePreference = sharedPreferences.getString("IsotopePreference", "1");
 				mHalfLife = mDb.getHalfLife(Long.parseLong(IsotopePreference));
 				mIsotope = mDb.getIsotopeName(Long.parseLong(IsotopePreference));
 			} catch (Exception ex) {
