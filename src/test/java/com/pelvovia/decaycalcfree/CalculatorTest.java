@@ -3,7 +3,6 @@ package com.pelvovia.decaycalcfree;
 import android.app.AlertDialog;
 import android.widget.TextView;
 import java.util.Calendar;
-import java.util.Date;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
