@@ -143,12 +143,14 @@ public class DbListActivity extends ListActivity
 			        	} else {
 			        		Toast.makeText(getApplicationContext(),R.string.cannotdelete,Toast.LENGTH_SHORT).show();
 			        	}
-						// Keep the selected isotope id within the number of remaining isotopes
-						if (isotopePreferenceId>mDb.IsotopeCount()){
-							setIsotope(mDb.IsotopeCount());
-						}
-						
 						DbListActivity.this.fillData();
+						// When the checked id is no longer a row, the selection and the stored
+						// preference move to the first isotope listed
+						Cursor checked = mDb.fetchIsotope(isotopePreferenceId);
+						if (checked.getCount() == 0){
+							setIsotope(isotopes.getItemId(0));
+						}
+						checked.close();
 						DbListActivity.this.getListView().invalidateViews();
 			        	break;
 			

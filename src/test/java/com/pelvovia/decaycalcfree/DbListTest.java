@@ -88,6 +88,19 @@ public class DbListTest extends AppTest {
 	}
 
 	@Test
+	public void deletingTheCheckedIsotopeMovesTheChoiceToOneThatRemains() {
+		radio("Iodine 131").performClick();
+		click(R.id.dbDelete);
+		press(AlertDialog.BUTTON_POSITIVE);
+		click(R.id.dbSave);
+		back();
+		String name = status().split(" @ ")[0];
+		assertTrue(radio(name).isChecked());
+		tap("1", "0", "0", "R3");
+		assertEquals("100.0 GBq", display());
+	}
+
+	@Test
 	public void editAndAddOpenTheEditor() {
 		radio("Iodine 131").performClick();
 		click(R.id.dbEdit);
