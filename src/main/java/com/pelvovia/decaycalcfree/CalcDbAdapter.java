@@ -193,11 +193,9 @@ public class CalcDbAdapter {
 	public String getIsotopeName(long rowid) {
 		// Stays "" when the row is missing or any read fails.
 		String result = "";
-		try {
-			Cursor c = fetchIsotope(rowid);
+		try (Cursor c = fetchIsotope(rowid)) {
 			int colNo = c.getColumnIndexOrThrow(KEY_name);
 			result = c.getString(colNo);
-			c.close();
 		} catch (Exception e) {
 			result = "";
 		}
@@ -209,11 +207,9 @@ public class CalcDbAdapter {
 	 */
 	public String getIsotopeWeight(long rowid) {
 		String result = "";
-		try {
-			Cursor c = fetchIsotope(rowid);
+		try (Cursor c = fetchIsotope(rowid)) {
 			int colNo = c.getColumnIndexOrThrow(KEY_weight);
 			result = c.getString(colNo);
-			c.close();
 		} catch (Exception e) {
 			result = "";
 		}
@@ -225,11 +221,9 @@ public class CalcDbAdapter {
 	 */
 	public String getIsotopeElement(long rowid) {
 		String result = "";
-		try {
-			Cursor c = fetchIsotope(rowid);
+		try (Cursor c = fetchIsotope(rowid)) {
 			int colNo = c.getColumnIndexOrThrow(KEY_element);
 			result = c.getString(colNo);
-			c.close();
 		} catch (Exception e) {
 			result = "";
 		}
@@ -242,8 +236,7 @@ public class CalcDbAdapter {
 	public long getHalfLife(long rowid) {
 		// Stays -1 when the row is missing, the unit is empty, or any read throws.
 		long result = -1;
-		try {
-			Cursor c = fetchIsotope(rowid);
+		try (Cursor c = fetchIsotope(rowid)) {
 			int colNo = c.getColumnIndexOrThrow(KEY_halflife);
 			Double halflife = c.getDouble(colNo);
 			colNo = c.getColumnIndexOrThrow(KEY_unit);
@@ -271,7 +264,6 @@ public class CalcDbAdapter {
 				halflife *= 365.25 * 24 * 60 * 60 * 1000;
 				break;
 			}
-			c.close();
 			// Rounds to the nearest whole millisecond.
 			result = Math.round(halflife);
 		} catch (Exception e) {
@@ -283,8 +275,11 @@ public class CalcDbAdapter {
 	 * Returns a count of the number of isotopes in the database.
 	 */
 	public int IsotopeCount() {
-		return mDb.query(ISOTOPE_TABLE, new String[] { KEY_ROWID }, null, null,
-				null, null, null).getCount();
+		Cursor mCursor = mDb.query(ISOTOPE_TABLE, new String[] { KEY_ROWID }, null, null,
+				null, null, null);
+		int count = mCursor.getCount();
+		mCursor.close();
+		return count;
 	}
 
 	/**
@@ -293,7 +288,9 @@ public class CalcDbAdapter {
 	public boolean IsotopeIsEmpty() {
 		Cursor mCursor = mDb.query(ISOTOPE_TABLE, new String[] { KEY_ROWID }, null,
 				null, null, null, null);
-		return mCursor.getCount() == 0;
+		boolean empty = mCursor.getCount() == 0;
+		mCursor.close();
+		return empty;
 	}
 
 	/**
@@ -359,7 +356,9 @@ public class CalcDbAdapter {
 	public boolean logIsEmpty() {
 		Cursor mCursor = mDb.query(LOG_TABLE, new String[] { KEY_ROWID }, null, null,
 				null, null, null);
-		return mCursor.getCount() == 0;
+		boolean empty = mCursor.getCount() == 0;
+		mCursor.close();
+		return empty;
 	}
 
 	private static class DatabaseHelper extends SQLiteOpenHelper {

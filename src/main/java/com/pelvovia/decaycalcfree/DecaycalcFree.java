@@ -411,6 +411,10 @@ public class DecaycalcFree extends Activity implements View.OnClickListener,
 			mRefDate3 = mDtpDate;
 			prefs.edit().putLong("RefDate3", mRefDate3.getTime()).commit();
 		}
+		// The shown date follows the reference that was set while its mode is active.
+		if (mDtpMode.equalsIgnoreCase(mDateMode)) {
+			mDisplayDate = mDtpDate;
+		}
 	}
 
 	@Override
@@ -658,9 +662,7 @@ public class DecaycalcFree extends Activity implements View.OnClickListener,
 			mDtpOK.setEnabled(false);
 			return;
 		}
-		// mDtpDate is the same Date object that was passed to doDateTimePicker, and so also
-		// whatever else still holds it, such as mDisplayDate. This setTime changes that object in
-		// place as soon as the fields form a valid date.
+		// mDtpDate is the picker's own copy of the date, so Cancel leaves the shown date as it was.
 		mDtpDate.setTime(cal.getTimeInMillis());
 
 		mDtpOK.setEnabled(true);
@@ -668,7 +670,7 @@ public class DecaycalcFree extends Activity implements View.OnClickListener,
 
 	public void doDateTimePicker(Date date) {
 		try {
-			mDtpDate = date;
+			mDtpDate = new Date(date.getTime());
 			showDialog(DIALOG_DTP_ID);
 		} catch (Exception ex) {
 			mDisplay.setText(ex.toString());
@@ -948,7 +950,12 @@ public class DecaycalcFree extends Activity implements View.OnClickListener,
 			value = Double.toString(decay(mAns, getRefDateFrom(), getRefDateTo(), mHalfLife));
 		}
 
-		// Shown values are cut to 9 characters, the most that typed input can reach.
+		// Shown values are cut to 9 characters, the most that typed input can reach. An exponent
+		// is kept, and the digits before it are cut.
+		int e = value.indexOf('E');
+		if (e > 0 && value.length() > 9) {
+			return value.substring(0, 9 - (value.length() - e)) + value.substring(e);
+		}
 		return value.substring(0, Math.min(9, value.length()));
 	}
 
@@ -1012,8 +1019,8 @@ public class DecaycalcFree extends Activity implements View.OnClickListener,
 		double factor = Math.exp(-Math.log(2) * timediff / t12);
 		double retval = val * factor;
 		// Rounds to four decimals, e.g. 1.23456 becomes 1.2346. Any result under 0.00005 shows as
-		// 0.
-		return (double) Math.round(10000 * retval) / 10000;
+		// 0. floor keeps values too large for a long.
+		return Math.floor(10000 * retval + 0.5) / 10000;
 	}
 
 	@Override

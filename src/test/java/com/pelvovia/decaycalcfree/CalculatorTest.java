@@ -47,6 +47,10 @@ public class CalculatorTest extends AppTest {
 		// Typed digits are read in the new unit, not converted.
 		tap("5", "U2");
 		assertEquals("5 GBq", display());
+		// A value shown with an exponent keeps it.
+		longPress("del");
+		tap("U1", "9", "9", "9", "9", "9", "9", "9", "9", "9", "R1", "U3");
+		assertEquals("9.9999E14 MBq", display());
 	}
 
 	/** Sets the date fields of the open date dialog to the given time and presses OK. */
@@ -110,6 +114,17 @@ public class CalculatorTest extends AppTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		tap("R2");
 		assertTrue(status().endsWith(" @ 2023-02-28 13:14:15"));
+		// The shown date follows OK at the next key, and Cancel leaves it as it was.
+		longPress("R2");
+		((TextView) dialog().findViewById(R.id.dtpYear)).setText("2020");
+		press(AlertDialog.BUTTON_POSITIVE);
+		tap("1");
+		assertTrue(status().endsWith(" @ 2020-02-28 13:14:15"));
+		longPress("R2");
+		((TextView) dialog().findViewById(R.id.dtpYear)).setText("2021");
+		press(AlertDialog.BUTTON_NEGATIVE);
+		tap("2");
+		assertTrue(status().endsWith(" @ 2020-02-28 13:14:15"));
 	}
 
 	@Test
