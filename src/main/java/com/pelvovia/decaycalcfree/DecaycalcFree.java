@@ -171,7 +171,7 @@ public class DecaycalcFree extends Activity implements View.OnClickListener,
 	public void doEdit(View v) {
 		Intent i = new Intent(this, DbEditActivity.class);
 		// The isotope preference is a database row id stored as a string.
-		i.putExtra("id", Long.parseLong(mIsotopePreference));
+		i.putExtra(DbListActivity.EXTRA_ID, Long.parseLong(mIsotopePreference));
 		startActivity(i);
 	}
 
@@ -916,12 +916,12 @@ public class DecaycalcFree extends Activity implements View.OnClickListener,
 	}
 
 	private void setIsotopeButton() {
-		TextView tvER = (TextView)findViewById(R.id.dbElement);
-		TextView tvWR = (TextView)findViewById(R.id.dbWeight);
+		TextView tvElement = (TextView)findViewById(R.id.dbElement);
+		TextView tvWeight = (TextView)findViewById(R.id.dbWeight);
 
 		// mIsotopePreference must be a numeric string; Long.parseLong throws otherwise.
-		tvER.setText(mDb.getIsotopeElement(Long.parseLong(mIsotopePreference)));
-		tvWR.setText(mDb.getIsotopeWeight(Long.parseLong(mIsotopePreference)));
+		tvElement.setText(mDb.getIsotopeElement(Long.parseLong(mIsotopePreference)));
+		tvWeight.setText(mDb.getIsotopeWeight(Long.parseLong(mIsotopePreference)));
 	}
 
 	public String getDisplayText(Boolean landscape) {
