@@ -26,7 +26,7 @@ public class DbListActivity extends ListActivity
 	/**
 	 * Row id of the checked isotope. The preference stores it as a string.
 	 */
-	Long isotopePreferenceId = (long) 0; 
+	Long isotopePreferenceId = 0L; 
 	private CalcDbAdapter mDb;
 	private dbEditCursorAdapter isotopes;
 	public static final String EXTRA_ID = "id";
@@ -97,7 +97,7 @@ public class DbListActivity extends ListActivity
 	public void doSelect(View v){
 		// bindView sets the tag to the row id. invalidateViews re-binds the rows so only this one
 		// stays checked.
-		isotopePreferenceId = (Long) ((RadioButton) v).getTag();
+		isotopePreferenceId = (Long) v.getTag();
 		
 		getListView().invalidateViews();
 	}
